@@ -1,0 +1,12 @@
+// Stand-in for the ad service's AdRequest: holds nothing, only lets MainActivity build a request.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+	public static class Builder {
+
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
