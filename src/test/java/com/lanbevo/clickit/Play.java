@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
@@ -28,10 +29,11 @@ import java.util.concurrent.TimeUnit;
 public class Play {
 
 	public static void main(String[] args) {
-		for (Failure failure : JUnitCore.runClasses(Play.class).getFailures()) {
+		Result result = JUnitCore.runClasses(Play.class);
+		for (Failure failure : result.getFailures()) {
 			System.err.println(failure.getTrace());
 		}
-		System.exit(0);
+		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
 	@Test
