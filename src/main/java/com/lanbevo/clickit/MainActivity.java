@@ -36,6 +36,8 @@ public class MainActivity extends AppCompatActivity {
 
 	int level;
 
+	Timer timer;
+
 	private void initGame() {
 		level = getCurrent();
 		initStep();
@@ -92,6 +94,7 @@ public class MainActivity extends AppCompatActivity {
 			// One Timer per step; it is cancelled on win or loss, and cancelled timers cannot be
 			// rescheduled, so initStep builds a fresh one.
 			final Timer timer = new Timer();
+			this.timer = timer;
 
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -121,6 +124,8 @@ public class MainActivity extends AppCompatActivity {
 											timerText.setText(timeFormat((int) timeMoment));
 											if (timeMoment < 0) {
 												timer.cancel();
+												// ticks already posted find count 0 and do nothing
+												count = 0;
 												// Running out of time while red means the player
 												// held off tapping, which wins the level; running
 												// out before red loses.
@@ -203,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
 
 			// Resets the stored current level to 1 half a second after the game-over screen has
 			// read it for display.
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -214,6 +219,7 @@ public class MainActivity extends AppCompatActivity {
 							setCurrent(level);
 						}
 					});
+					timer.cancel();
 				}
 			}, 500);
 
@@ -246,12 +252,13 @@ public class MainActivity extends AppCompatActivity {
 
 				// the image only reacts to clicks once the fade-in has finished
 				timeOut = false;
-				timer = new Timer();
+				final Timer fadeTimer = new Timer();
 				// 2500 ms matches the fade-in's 1500 ms offset plus 1000 ms duration.
-				timer.schedule(new TimerTask() {
+				fadeTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						timeOut = true;
+						fadeTimer.cancel();
 					}
 				}, 2500);
 				button.setOnClickListener(new View.OnClickListener() {
@@ -317,5 +324,11 @@ public class MainActivity extends AppCompatActivity {
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		initMainActivity();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 }

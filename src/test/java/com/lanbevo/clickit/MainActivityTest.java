@@ -1,7 +1,9 @@
 package com.lanbevo.clickit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	private static SharedPreferences prefs() {
@@ -30,7 +37,7 @@ public class MainActivityTest {
 
 	private void start(int current, int redNumber) {
 		prefs().edit().putInt("current", current).commit();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
 		activity.redNumber = redNumber;
 	}
 
@@ -114,10 +121,22 @@ public class MainActivityTest {
 
 	@Test
 	public void gameOverRules() throws Exception {
-		// a stored level of 40 leaves a 500 ms round, lost without a tap on red
+		// a round left mid-way is not lost later on the closed screen
 		start(40, 50);
 		tap(R.id.button);
+		controller.destroy();
 		play(700);
+		assertFalse(prefs().contains("hight"));
+		// a stored level of 40 leaves a 500 ms round, lost once without a tap on red, even with the UI thread busy
+		start(40, 50);
+		tap(R.id.button);
+		Thread.sleep(700);
+		while (activity.findViewById(R.id.button) != null) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		View image = activity.findViewById(R.id.imageView);
+		play(0);
+		assertSame(image, activity.findViewById(R.id.imageView));
 		assertEquals(activity.getString(R.string.score) + "\n40", text(R.id.currentLevel));
 		// the best level is written only when it is beaten
 		start(3, 1);
@@ -131,10 +150,18 @@ public class MainActivityTest {
 	public void imageStartsAgainAtLevelOneOnlyAfterItsFadeIn() throws Exception {
 		start(2, 1);
 		tap(R.id.button);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		tap(R.id.button);
+		Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+		timers.removeAll(before);
 		tap(R.id.imageView);
 		assertNull(activity.findViewById(R.id.button));
 		play(2600);
+		// the game-over timers end once run
+		for (Thread timer : timers) {
+			timer.join(500);
+			assertFalse(timer.isAlive());
+		}
 		assertEquals(1, prefs().getInt("current", 0));
 		tap(R.id.imageView);
 		assertEquals(startText(1), text(R.id.button));
